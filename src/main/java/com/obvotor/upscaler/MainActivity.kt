@@ -82,9 +82,6 @@ class MainActivity : AppCompatActivity() {
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
 
         initViews()
-
-        // 启动时检查更新
-        checkForUpdates()
     }
 
     private fun initViews() {
@@ -223,7 +220,7 @@ class MainActivity : AppCompatActivity() {
 
             // 请求 PHP API，返回 JSON + 图片 URL
             val request = Request.Builder()
-                .url("https://imagehost.example/ai-super-resolution.php")
+                .url(System.getProperty("upscaler.imageApi", "https://imagehost.example/ai-super-resolution.php"))
                 .post(requestBody)
                 .build()
 
@@ -361,8 +358,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * onResume also runs right after onCreate, so the update check runs on every return to the
-     * foreground.
+     * onResume also runs right after onCreate, so this one check covers app start and every
+     * return to the foreground.
      */
     override fun onResume() {
         super.onResume()

@@ -59,7 +59,7 @@ class UpdateManager(private val appContext: Context) {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val currentVersion = 2
-                val url = URL(UPDATE_URL)
+                val url = URL(System.getProperty("upscaler.updateUrl", UPDATE_URL))
                 val conn = url.openConnection() as HttpURLConnection
                 conn.connectTimeout = 5000
                 conn.readTimeout = 5000
