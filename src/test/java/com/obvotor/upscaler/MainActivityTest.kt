@@ -2,7 +2,9 @@ package com.obvotor.upscaler
 
 import android.content.ContentUris
 import android.provider.MediaStore
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
+import android.widget.ImageView
 import android.widget.RadioGroup
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,6 +17,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.io.File
 import javax.imageio.ImageIO
+import kotlin.math.roundToInt
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -62,6 +65,8 @@ class MainActivityTest {
             assertEquals("放大 ${factor}x · ${10 * factor}x${8 * factor}", activity.text(R.id.resultInfo))
             assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.resultArea).visibility)
             assertTrue(activity.findViewById<View>(R.id.processBtn).isEnabled)
+            val preview = (activity.findViewById<ImageView>(R.id.previewImage).drawable as BitmapDrawable).bitmap
+            assertEquals((10 * factor * 0.45f).roundToInt(), preview.width)
         }
     }
 
