@@ -43,8 +43,8 @@ class UpdateManagerTest {
         return answer
     }
 
-    /** Serves one update JSON on this machine and points the app's update address at it. */
-    private fun serveUpdate(json: String) {
+    /** The check's answer when the update address serves this JSON from this machine. */
+    private fun checkResult(json: String): UpdateManager.UpdateInfo? {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { ex ->
             val body = json.toByteArray()
@@ -52,6 +52,11 @@ class UpdateManagerTest {
         }
         server.start()
         System.setProperty("upscaler.updateUrl", "http://127.0.0.1:${server.address.port}/u.json")
+        try {
+            return checkResult()
+        } finally {
+            server.stop(0)
+        }
     }
 
     @Test
@@ -77,10 +82,8 @@ class UpdateManagerTest {
     @Test
     fun onlyANewerVersionWithAnApkIsOffered() {
         launchMain()
-        serveUpdate("""{"versionCode":2,"versionName":"1.1","apkUrl":"http://127.0.0.1/a.apk"}""")
-        assertNull(checkResult())
-        serveUpdate("""{"versionCode":3,"versionName":"1.2","apkUrl":""}""")
-        assertNull(checkResult())
+        assertNull(checkResult("""{"versionCode":2,"versionName":"1.1","apkUrl":"http://127.0.0.1/a.apk"}"""))
+        assertNull(checkResult("""{"versionCode":3,"versionName":"1.2","apkUrl":""}"""))
     }
 
     @Test
