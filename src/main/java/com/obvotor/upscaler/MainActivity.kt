@@ -106,8 +106,17 @@ class MainActivity : AppCompatActivity() {
 
     private fun showPreview(uri: Uri) {
         try {
+            // A large photo is decoded at the largest power-of-two fraction that still covers the
+            // screen.
+            val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+            contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
+            val screen = resources.displayMetrics
+            var sampleSize = 1
+            while (bounds.outWidth / (sampleSize * 2) >= screen.widthPixels &&
+                bounds.outHeight / (sampleSize * 2) >= screen.heightPixels) sampleSize *= 2
             val inputStream = contentResolver.openInputStream(uri)
-            val bitmap = BitmapFactory.decodeStream(inputStream)
+            val bitmap = BitmapFactory.decodeStream(inputStream, null,
+                BitmapFactory.Options().apply { inSampleSize = sampleSize })
             inputStream?.close()
             // If the image cannot be decoded, the previous preview stays on screen.
             if (bitmap != null) {
@@ -255,7 +264,7 @@ class MainActivity : AppCompatActivity() {
             val imgResponse = client.newCall(imgRequest).execute()
             val imgBytes = imgResponse.body?.bytes()
 
-            if (imgBytes == null || imgBytes.isEmpty()) return null
+            if (!imgResponse.isSuccessful || imgBytes == null || imgBytes.isEmpty()) return null
 
             return ApiResult(imgBytes, size, url)
 
@@ -310,7 +319,7 @@ class MainActivity : AppCompatActivity() {
                             SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
                         }.png"
                         val imageFile = File(picturesDir, fileName)
-                        FileOutputStream(imageFile).write(bytes)
+                        FileOutputStream(imageFile).use { it.write(bytes) }
                         sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(imageFile)))
                     } else {
                         val contentValues = ContentValues().apply {

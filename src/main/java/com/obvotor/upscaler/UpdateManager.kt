@@ -20,6 +20,7 @@ import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
+import androidx.core.content.pm.PackageInfoCompat
 import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
@@ -58,13 +59,17 @@ class UpdateManager(private val appContext: Context) {
     fun checkUpdate(onResult: (UpdateInfo?) -> Unit) {
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val currentVersion = 2
+                val currentVersion = PackageInfoCompat.getLongVersionCode(
+                    appContext.packageManager.getPackageInfo(appContext.packageName, 0))
                 val url = URL(System.getProperty("upscaler.updateUrl", UPDATE_URL))
                 val conn = url.openConnection() as HttpURLConnection
                 conn.connectTimeout = 5000
                 conn.readTimeout = 5000
-                val json = JSONObject(conn.inputStream.bufferedReader().readText())
-                conn.disconnect()
+                val json = try {
+                    JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
+                } finally {
+                    conn.disconnect()
+                }
 
                 val serverVersion = json.optInt("versionCode", 0)
                 val skipVersion = skipPrefs.getInt("skip_version", 0)
@@ -125,6 +130,8 @@ class UpdateManager(private val appContext: Context) {
                     text = "退出应用"
                     setOnClickListener {
                         Toast.makeText(activity, "请更新后使用", Toast.LENGTH_SHORT).show()
+                        dialog.dismiss()
+                        activity.finishAffinity()
                     }
                 }
             } else {
@@ -170,7 +177,8 @@ class UpdateManager(private val appContext: Context) {
     }
 
     private fun startDownload(activity: Activity, dialog: Dialog?, info: UpdateInfo) {
-        dialog?.dismiss()
+        // A forced update keeps its dialog up, so the app stays blocked until it is installed.
+        if (!info.forceUpdate) dialog?.dismiss()
         Toast.makeText(activity, "开始下载更新...", Toast.LENGTH_SHORT).show()
 
         CoroutineScope(Dispatchers.IO).launch {

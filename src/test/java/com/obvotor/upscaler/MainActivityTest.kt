@@ -52,6 +52,10 @@ class MainActivityTest {
         assertEquals(View.GONE, activity.findViewById<View>(R.id.emptyHint).visibility)
         assertTrue(activity.findViewById<View>(R.id.processBtn).isEnabled)
         assertEquals("已选择图片，点击开始处理", activity.text(R.id.statusText))
+
+        answerPick(activity, pngFile(1280, 960))
+        val preview = (activity.findViewById<ImageView>(R.id.previewImage).drawable as BitmapDrawable).bitmap
+        assertTrue("a large photo is decoded at a fraction", preview.width < 1280)
     }
 
     @Test

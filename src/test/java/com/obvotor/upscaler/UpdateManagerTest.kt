@@ -81,9 +81,11 @@ class UpdateManagerTest {
 
     @Test
     fun onlyANewerVersionWithAnApkIsOffered() {
-        launchMain()
+        val activity = launchMain()
         assertNull(checkResult("""{"versionCode":2,"versionName":"1.1","apkUrl":"http://127.0.0.1/a.apk"}"""))
         assertNull(checkResult("""{"versionCode":3,"versionName":"1.2","apkUrl":""}"""))
+        shadowOf(activity.packageManager).getInternalMutablePackageInfo(activity.packageName).longVersionCode = 3
+        assertNull(checkResult("""{"versionCode":3,"versionName":"1.2","apkUrl":"http://127.0.0.1/a.apk"}"""))
     }
 
     @Test
@@ -95,7 +97,7 @@ class UpdateManagerTest {
         assertFalse(shadowOf(dialog).isCancelable)
         assertEquals("退出应用", dialog.text(R.id.updateLater))
         dialog.click(R.id.updateLater)
-        assertTrue(dialog.isShowing)
+        assertTrue(activity.isFinishing)
         assertEquals("请更新后使用", ShadowToast.getTextOfLatestToast())
     }
 
