@@ -383,8 +383,9 @@ class MainActivity : AppCompatActivity() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Request code 2001 is handed to UpdateManager; other codes are ignored here.
-        if (requestCode == 2001) {
+        // The notification permission request code is handed to UpdateManager; other codes are
+        // ignored here.
+        if (requestCode == UpdateManager.NOTIFICATION_PERMISSION_CODE) {
             UpdateManager.getInstance(this).handleNotificationPermissionResult()
         }
     }

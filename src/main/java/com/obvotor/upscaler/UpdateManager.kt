@@ -36,7 +36,7 @@ class UpdateManager(private val appContext: Context) {
     companion object {
         private const val TAG = "UpdateManager"
         private const val UPDATE_URL = "https://updates.example/upscaler-update.json"
-        private const val NOTIFICATION_PERMISSION_CODE = 2001
+        const val NOTIFICATION_PERMISSION_CODE = 2001
         @Volatile
         private var instance: UpdateManager? = null
 
