@@ -152,8 +152,7 @@ class MainActivity : AppCompatActivity() {
         // The button stays disabled while a request runs. Every path re-enables it: failure text,
         // the catch block, or showResult.
         processBtn.isEnabled = false
-        val statusMsg = if (functionType == "enhance") "正在增强处理..." else "正在超分处理..."
-        statusText.text = statusMsg
+        statusText.text = if (functionType == "enhance") "正在增强处理..." else "正在超分处理..."
         resultArea.visibility = View.GONE
 
         // Reading the file and the network calls run on IO. Every view update switches back to
